@@ -1,0 +1,25 @@
+// Stand-in for the Google Play Billing client, which no registry here serves.
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+    private BillingFlowParams() {
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public Builder setSku(String sku) {
+            return this;
+        }
+
+        public Builder setType(String type) {
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams();
+        }
+    }
+}
