@@ -71,7 +71,7 @@ public class RemoveAdsFragment extends Fragment implements BillingManager.Billin
     @Override
     public void onItemsAvailable(List<SkuDetails> skuDetailsList) {
         for (SkuDetails details : skuDetailsList) {
-            if (SKU_NO_ADS.equals(details.getSku()) && txtPrice != null) {
+            if (SKU_NO_ADS.equals(details.getSku())) {
                 txtPrice.setText(details.getPrice());
             }
         }

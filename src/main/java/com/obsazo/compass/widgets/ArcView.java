@@ -2,11 +2,13 @@ package com.obsazo.compass.widgets;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
+
+import com.obsazo.compass.R;
 
 /**
  * The arc on the dial between the held start heading and the present heading. Angles are in
@@ -22,7 +24,7 @@ public class ArcView extends View {
         super(context, attrs);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(8 * getResources().getDisplayMetrics().density);
-        paint.setColor(Color.parseColor("#ff7043"));
+        paint.setColor(ContextCompat.getColor(context, R.color.heading_start));
     }
 
     public void setArc(float startAngle, float sweepAngle) {
