@@ -6,6 +6,7 @@ import java.util.Locale;
  * Unit conversions and coordinate formats for the readouts.
  */
 public class UnitConverter {
+    private static final double KM_PER_MILE = 1.609344;
     private static final String[] HEADINGS = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
 
     public static String convertLatitudeToDMS(double latitude) {
@@ -55,11 +56,11 @@ public class UnitConverter {
     }
 
     public static double mphToKmh(double mph) {
-        return mph * 1.609344;
+        return mph * KM_PER_MILE;
     }
 
     public static double milTokm(double miles) {
-        return miles * 1.609344;
+        return miles * KM_PER_MILE;
     }
 
     /** Millibars to inches of mercury. */
