@@ -1,8 +1,6 @@
 // Stand-in for the weather service that YahooWeatherHelper asks (Yahoo's forecastrss), which can't
 // be reached from here: an HTTP server on loopback that answers GET /forecastrss?lat=..&lon=.. in
 // the service's JSON form with the weather of the place in places.tsv nearest to the location.
-// Start it from the project's root: java stubs/weather-service/weatherservice/WeatherServiceStandIn.java [port]
-// and point the app at it: -Dweather.service.url=http://127.0.0.1:<port>/forecastrss
 package weatherservice;
 
 import com.sun.net.httpserver.HttpServer;

@@ -141,6 +141,13 @@ public class CompassFragment extends Fragment implements SensorEventListener {
         super.onResume();
         setImperialMetric();
         compass.start();
+        // onPause stops these; registering one twice changes nothing.
+        for (int type : new int[]{Sensor.TYPE_PRESSURE, Sensor.TYPE_MAGNETIC_FIELD}) {
+            Sensor s = mSensorManager == null ? null : mSensorManager.getDefaultSensor(type);
+            if (s != null) {
+                mSensorManager.registerListener(this, s, SensorManager.SENSOR_DELAY_UI);
+            }
+        }
         setDataDeny = false;
         try {
             if (AppManager.getInstance().isAdsRemovedWithRewardedVideo() || AppManager.getInstance().isAdsRemoved) {
@@ -155,6 +162,9 @@ public class CompassFragment extends Fragment implements SensorEventListener {
     public void onPause() {
         super.onPause();
         compass.stop();
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(this);
+        }
     }
 
     private void findViews(View view) {

@@ -23,6 +23,7 @@ import com.google.android.gms.ads.InterstitialAd;
 public class SplashActivity extends AppCompatActivity {
     private CountDownTimer timer;
     private InterstitialAd mInterstitialAd;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +35,7 @@ public class SplashActivity extends AppCompatActivity {
         if (AppManager.getInstance().isAdsRemovedWithRewardedVideo() || AppManager.getInstance().isAdsRemoved) {
             final SplashActivity activity = this;
             // Without ads there is nothing to wait for, so a fixed 2000 ms delay is used.
-            new Handler().postDelayed(activity::openMainActivity, 2000);
+            handler.postDelayed(activity::openMainActivity, 2000);
         } else {
             initAdMob();
         }
@@ -49,6 +50,17 @@ public class SplashActivity extends AppCompatActivity {
         if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
             openMainActivity();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Once the splash is left, nothing may open the next screen.
+        handler.removeCallbacksAndMessages(null);
+        if (timer != null)
+            timer.cancel();
+        if (mInterstitialAd != null)
+            mInterstitialAd.setAdListener(new AdListener() {});
     }
 
     private void initAdMob() {
@@ -88,10 +100,11 @@ public class SplashActivity extends AppCompatActivity {
 
     private void openMainActivity() {
         // Several paths lead here (ad closed, load failed, timeout, resume). Cancelling the timer
-        // prevents a second launch from the fallback.
+        // prevents a second launch from the fallback; dropping the listener, one from a late ad.
         if (timer != null)
             timer.cancel();
-        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+        if (mInterstitialAd != null)
+            mInterstitialAd.setAdListener(new AdListener() {});
         // Both coarse and fine location are required. Missing either one routes to
         // PermissionsActivity.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -105,6 +118,7 @@ public class SplashActivity extends AppCompatActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
     private void loadAds() {

@@ -137,7 +137,7 @@ public class WeatherFragment extends Fragment {
         txtRising = (TextView) view.findViewById(R.id.txtRising);
         txtVisibility = (TextView) view.findViewById(R.id.txtVisibility);
 
-        progress.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+        progress.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
         final WeatherFragment fragment = this;
         view.findViewById(R.id.btnClose).setOnClickListener(v -> fragment.layNoInet.setVisibility(View.GONE));

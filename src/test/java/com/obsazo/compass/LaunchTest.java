@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.google.android.gms.ads.InterstitialAd;
 import com.obsazo.compass.utils.AppManager;
 
 import org.junit.Test;
@@ -50,6 +51,25 @@ public class LaunchTest {
         idle(200);
         assertFalse(AppManager.getInstance().isAdShowed);
         assertEquals(".PermissionsActivity", next());
+    }
+
+    @Test
+    public void anAdLoadedAfterTheFallbackIsNotShown() {
+        InterstitialAd.loadMillis = 6000;
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        idle(5100);
+        assertEquals(".PermissionsActivity", next());
+        idle(1000);
+        InterstitialAd.loadMillis = 1000;
+        assertFalse(AppManager.getInstance().isAdShowed);
+        assertNull(next());
+    }
+
+    @Test
+    public void leavingTheSplashOpensNothingLater() {
+        Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+        idle(5100);
+        assertNull(next());
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK, which no registry here serves. It shows no ad: a load
-// finishes after LOAD_MILLIS on the main thread, and a shown ad is closed at once.
+// finishes after loadMillis on the main thread, and a shown ad is closed at once.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class InterstitialAd {
-    public static final long LOAD_MILLIS = 1000;
+    public static long loadMillis = 1000;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AdListener listener = new AdListener() {
@@ -31,7 +31,7 @@ public class InterstitialAd {
             loading = false;
             loaded = true;
             listener.onAdLoaded();
-        }, LOAD_MILLIS);
+        }, loadMillis);
     }
 
     public boolean isLoading() {

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK, which no registry here serves. It plays no video: a load
-// finishes after InterstitialAd.LOAD_MILLIS, and a shown video is watched to its end at once.
+// finishes after InterstitialAd.loadMillis, and a shown video is watched to its end at once.
 package com.google.android.gms.ads.reward;
 
 import android.os.Handler;
@@ -18,7 +18,7 @@ public class RewardedVideoAd {
     }
 
     public void loadAd(String adUnitId, AdRequest request) {
-        handler.postDelayed(() -> loaded = true, InterstitialAd.LOAD_MILLIS);
+        handler.postDelayed(() -> loaded = true, InterstitialAd.loadMillis);
     }
 
     public boolean isLoaded() {
