@@ -153,12 +153,12 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void findViews() {
-        btnTrue = (TextView) findViewById(R.id.btnTrue);
-        btnMagnetic = (TextView) findViewById(R.id.btnMagnetic);
-        btnMetric = (TextView) findViewById(R.id.btnMetric);
-        btnImperial = (TextView) findViewById(R.id.btnImperial);
-        btnDegree1 = (TextView) findViewById(R.id.btnDegree1);
-        btnDegree2 = (TextView) findViewById(R.id.btnDegree2);
-        btnDegree3 = (TextView) findViewById(R.id.btnDegree3);
+        btnTrue = findViewById(R.id.btnTrue);
+        btnMagnetic = findViewById(R.id.btnMagnetic);
+        btnMetric = findViewById(R.id.btnMetric);
+        btnImperial = findViewById(R.id.btnImperial);
+        btnDegree1 = findViewById(R.id.btnDegree1);
+        btnDegree2 = findViewById(R.id.btnDegree2);
+        btnDegree3 = findViewById(R.id.btnDegree3);
     }
 }

@@ -121,21 +121,21 @@ public class WeatherFragment extends Fragment {
 
         layNoInet = view.findViewById(R.id.layNoInet);
         scrollView = view.findViewById(R.id.scrollView);
-        progress = (ProgressBar) view.findViewById(R.id.progress);
-        txtCity = (TextView) view.findViewById(R.id.txtCity);
-        txtDate = (TextView) view.findViewById(R.id.txtDate);
-        txtUpdatedDate = (TextView) view.findViewById(R.id.txtUpdatedDate);
-        txtTemp = (TextView) view.findViewById(R.id.txtTemp);
-        txtTempType = (TextView) view.findViewById(R.id.txtTempType);
-        txtHigh = (TextView) view.findViewById(R.id.txtHigh);
-        txtLow = (TextView) view.findViewById(R.id.txtLow);
-        txtCondition = (TextView) view.findViewById(R.id.txtCondition);
-        txtSpeed = (TextView) view.findViewById(R.id.txtSpeed);
-        txtDir = (TextView) view.findViewById(R.id.txtDir);
-        txtHumidity = (TextView) view.findViewById(R.id.txtHumidity);
-        txtPressure = (TextView) view.findViewById(R.id.txtPressure);
-        txtRising = (TextView) view.findViewById(R.id.txtRising);
-        txtVisibility = (TextView) view.findViewById(R.id.txtVisibility);
+        progress = view.findViewById(R.id.progress);
+        txtCity = view.findViewById(R.id.txtCity);
+        txtDate = view.findViewById(R.id.txtDate);
+        txtUpdatedDate = view.findViewById(R.id.txtUpdatedDate);
+        txtTemp = view.findViewById(R.id.txtTemp);
+        txtTempType = view.findViewById(R.id.txtTempType);
+        txtHigh = view.findViewById(R.id.txtHigh);
+        txtLow = view.findViewById(R.id.txtLow);
+        txtCondition = view.findViewById(R.id.txtCondition);
+        txtSpeed = view.findViewById(R.id.txtSpeed);
+        txtDir = view.findViewById(R.id.txtDir);
+        txtHumidity = view.findViewById(R.id.txtHumidity);
+        txtPressure = view.findViewById(R.id.txtPressure);
+        txtRising = view.findViewById(R.id.txtRising);
+        txtVisibility = view.findViewById(R.id.txtVisibility);
 
         progress.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
@@ -287,12 +287,12 @@ public class WeatherFragment extends Fragment {
             int[] moonTopDate = SunMoonCalculator.getDate(smc.moon.transit);
             int[] moonSetDate = SunMoonCalculator.getDate(smc.moon.set);
 
-            TextView txtSunRise = (TextView) view.findViewById(R.id.txtSunRise);
-            TextView txtSunTop = (TextView) view.findViewById(R.id.txtSunTop);
-            TextView txtSunSet = (TextView) view.findViewById(R.id.txtSunSet);
-            TextView txtMoonRise = (TextView) view.findViewById(R.id.txtMoonRise);
-            TextView txtMoonTop = (TextView) view.findViewById(R.id.txtMoonTop);
-            TextView txtMoonSet = (TextView) view.findViewById(R.id.txtMoonSet);
+            TextView txtSunRise = view.findViewById(R.id.txtSunRise);
+            TextView txtSunTop = view.findViewById(R.id.txtSunTop);
+            TextView txtSunSet = view.findViewById(R.id.txtSunSet);
+            TextView txtMoonRise = view.findViewById(R.id.txtMoonRise);
+            TextView txtMoonTop = view.findViewById(R.id.txtMoonTop);
+            TextView txtMoonSet = view.findViewById(R.id.txtMoonSet);
 
             // Metric also selects 24-hour times; imperial uses 12-hour with am/pm.
             DateTimeFormatter formatter = AppManager.getInstance().isMetric ? TIME_FORMATTER_24 : TIME_FORMATTER_12;
