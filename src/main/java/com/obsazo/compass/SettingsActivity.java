@@ -46,15 +46,14 @@ public class SettingsActivity extends AppCompatActivity {
             findViewById(R.id.btnRemoveAds).setVisibility(View.GONE);
         }
 
-        final SettingsActivity activity = this;
-        findViewById(R.id.btnBack).setOnClickListener(v -> activity.finish());
+        findViewById(R.id.btnBack).setOnClickListener(v -> finish());
         findViewById(R.id.btnRemoveAds).setOnClickListener(v1 -> {
             // Taps are ignored unless NVApplication reports a visible activity, so no fragment
             // transaction is committed otherwise.
             if (!NVApplication.isAnyActivityVisible()) {
                 return;
             }
-            activity.getSupportFragmentManager().beginTransaction()
+            getSupportFragmentManager().beginTransaction()
                     .add(R.id.adRemovalContainer, RemoveAdsFragment.getInstance(
                             () -> {
                                 // Runs when RemoveAdsFragment calls back. The flags are re-read,
@@ -73,43 +72,43 @@ public class SettingsActivity extends AppCompatActivity {
         // selected state matches it.
         btnTrue.setOnClickListener(v -> {
             AppManager.getInstance().isTrueNorth = true;
-            activity.reloadData();
+            reloadData();
         });
         btnMagnetic.setOnClickListener(v -> {
             AppManager.getInstance().isTrueNorth = false;
-            activity.reloadData();
+            reloadData();
         });
         btnMetric.setOnClickListener(v -> {
             AppManager.getInstance().isMetric = true;
-            activity.reloadData();
+            reloadData();
         });
         btnImperial.setOnClickListener(v -> {
             AppManager.getInstance().isMetric = false;
-            activity.reloadData();
+            reloadData();
         });
         btnDegree1.setOnClickListener(v -> {
             // cordType 0, 1 and 2 map to btnDegree1..3. Any other value leaves none of the three
             // selected.
             AppManager.getInstance().cordType = 0;
-            activity.reloadData();
+            reloadData();
         });
         btnDegree2.setOnClickListener(v -> {
             AppManager.getInstance().cordType = 1;
-            activity.reloadData();
+            reloadData();
         });
         btnDegree3.setOnClickListener(v -> {
             AppManager.getInstance().cordType = 2;
-            activity.reloadData();
+            reloadData();
         });
         findViewById(R.id.btnSupport).setOnClickListener(v -> {
             Intent email = new Intent(Intent.ACTION_SEND);
             email.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
-            email.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
+            email.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
             email.setType("message/rfc822");
             // startActivity throws when no app handles the intent. Any exception here shows the
             // toast instead.
             try {
-                activity.startActivity(email);
+                startActivity(email);
             } catch (Exception ignored) {
                 Toast.makeText(NVApplication.getContext(), "There are no email clients installed.", Toast.LENGTH_LONG).show();
             }
@@ -119,7 +118,7 @@ public class SettingsActivity extends AppCompatActivity {
             sharingIntent.setType("text/plain");
             sharingIntent.putExtra(Intent.EXTRA_TEXT, "Hey! I found great app. I think you'll enjoy it!\n\n" +
                     "https://play.google.com/store/apps/details?id=com.obsazo.compass");
-            activity.startActivity(Intent.createChooser(sharingIntent, "Share Compass G241"));
+            startActivity(Intent.createChooser(sharingIntent, "Share Compass G241"));
         });
 
         // SHOW_AD is broadcast on opening the screen and again when leaving by back.

@@ -33,9 +33,8 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
 
         if (AppManager.getInstance().isAdsRemovedWithRewardedVideo() || AppManager.getInstance().isAdsRemoved) {
-            final SplashActivity activity = this;
             // Without ads there is nothing to wait for, so a fixed 2000 ms delay is used.
-            handler.postDelayed(activity::openMainActivity, 2000);
+            handler.postDelayed(this::openMainActivity, 2000);
         } else {
             initAdMob();
         }

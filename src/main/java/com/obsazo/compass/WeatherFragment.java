@@ -139,12 +139,11 @@ public class WeatherFragment extends Fragment {
 
         progress.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
-        final WeatherFragment fragment = this;
-        view.findViewById(R.id.btnClose).setOnClickListener(v -> fragment.layNoInet.setVisibility(View.GONE));
-        view.findViewById(R.id.btnOK).setOnClickListener(v -> fragment.layNoInet.setVisibility(View.GONE));
+        view.findViewById(R.id.btnClose).setOnClickListener(v -> layNoInet.setVisibility(View.GONE));
+        view.findViewById(R.id.btnOK).setOnClickListener(v -> layNoInet.setVisibility(View.GONE));
         view.findViewById(R.id.btnTryAgain).setOnClickListener(v -> {
-            fragment.layNoInet.setVisibility(View.GONE);
-            fragment.progress.setVisibility(View.VISIBLE);
+            layNoInet.setVisibility(View.GONE);
+            progress.setVisibility(View.VISIBLE);
             YahooWeatherHelper.getInstance().updateWeather(AppManager.getInstance().currentLocation);
         });
         // Registered here and removed in onDestroyView; the pair must stay matched.
