@@ -16,6 +16,7 @@ import android.support.annotation.Nullable;
 import android.support.constraint.Group;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
@@ -303,7 +304,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
         unit = unit.length() > 0 ? " " + unit : unit;
         SpannableString spannableString = new SpannableString(text + unit);
         CustomTypefaceSpan regularTypefaceSpan = new CustomTypefaceSpan("", Typefaces.get(getActivity(), getString(R.string.font_arial_bold)));
-        spannableString.setSpan(regularTypefaceSpan, 0, text.length(), 33);
+        spannableString.setSpan(regularTypefaceSpan, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 
@@ -313,9 +314,9 @@ public class CompassFragment extends Fragment implements SensorEventListener {
 
         SpannableString spannableString = new SpannableString(text + unit);
         CustomTypefaceSpan regularTypefaceSpan = new CustomTypefaceSpan("", Typefaces.get(getActivity(), getString(R.string.font_arial)));
-        spannableString.setSpan(regularTypefaceSpan, 0, text.length(), 33);
-        spannableString.setSpan(new RelativeSizeSpan(0.51f), text.length(), text.length() + unit.length(), 33);
-        spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#6c7e8a")), text.length(), text.length() + unit.length(), 33);
+        spannableString.setSpan(regularTypefaceSpan, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new RelativeSizeSpan(0.51f), text.length(), text.length() + unit.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#6c7e8a")), text.length(), text.length() + unit.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 
@@ -339,7 +340,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
             }
 
             SpannableString spannableString = new SpannableString(res + measurement);
-            spannableString.setSpan(new RelativeSizeSpan(0.764f), res.length(), res.length() + measurement.length(), 33);
+            spannableString.setSpan(new RelativeSizeSpan(0.764f), res.length(), res.length() + measurement.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             txtBarPres.setText(spannableString);
         } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
             float xx = event.values[0];
@@ -395,7 +396,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
                     }
 
                     SpannableString spannableString = new SpannableString(res + measurement);
-                    spannableString.setSpan(new RelativeSizeSpan(0.764f), res.length(), res.length() + measurement.length(), 33);
+                    spannableString.setSpan(new RelativeSizeSpan(0.764f), res.length(), res.length() + measurement.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     txtBarPres.setText(spannableString);
                 } catch (Exception e) {
                     txtBarPres.setText("N/A");
