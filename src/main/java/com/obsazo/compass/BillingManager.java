@@ -69,7 +69,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      * @param purchaseToken token of the purchase to consume
      */
     private void consumePurchase(String purchaseToken) {
-        mBillingClient.consumeAsync(purchaseToken, (responseCode, purchaseToken1) -> {
+        mBillingClient.consumeAsync(purchaseToken, (responseCode, consumedToken) -> {
             Log.w(TAG, "onConsumeResponse() response code: " + responseCode);
         });
     }
@@ -91,9 +91,9 @@ public class BillingManager implements PurchasesUpdatedListener {
                 });
     }
 
-    public void purchaseItem(String sc) {
+    public void purchaseItem(String sku) {
         BillingFlowParams flowParams = BillingFlowParams.newBuilder()
-                .setSku(sc)
+                .setSku(sku)
                 .setType(BillingClient.SkuType.INAPP)
                 .build();
         mBillingClient.launchBillingFlow(mActivity, flowParams);

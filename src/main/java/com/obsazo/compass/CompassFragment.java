@@ -103,9 +103,9 @@ public class CompassFragment extends Fragment implements SensorEventListener {
                 imgAlt.setY(imgAlt.getY() - imgAlt.getHeight());
                 imgSpeed.setY(imgSpeed.getY() - imgSpeed.getHeight());
                 int size = imgLevelerBG.getWidth();
-                float leftAngle = imgLeveler.getLeft();
-                float topAngle = imgLeveler.getTop();
-                compass.setLeveler(imgLeveler, size, leftAngle, topAngle);
+                float left = imgLeveler.getLeft();
+                float top = imgLeveler.getTop();
+                compass.setLeveler(imgLeveler, size, left, top);
             }
         });
 
@@ -303,8 +303,8 @@ public class CompassFragment extends Fragment implements SensorEventListener {
         if (getActivity() == null) return new SpannableString("");
         unit = unit.length() > 0 ? " " + unit : unit;
         SpannableString spannableString = new SpannableString(text + unit);
-        CustomTypefaceSpan regularTypefaceSpan = new CustomTypefaceSpan("", Typefaces.get(getActivity(), getString(R.string.font_arial_bold)));
-        spannableString.setSpan(regularTypefaceSpan, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        CustomTypefaceSpan boldTypefaceSpan = new CustomTypefaceSpan("", Typefaces.get(getActivity(), getString(R.string.font_arial_bold)));
+        spannableString.setSpan(boldTypefaceSpan, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 
@@ -335,7 +335,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
             if (AppManager.getInstance().isMetric) {
                 res = String.format(Locale.US, "%.3f", values[0]);
             } else {
-                res = String.format(Locale.US, "%.3f", UnitConverter.millibarsToPoundsPerInch(values[0]));
+                res = String.format(Locale.US, "%.3f", UnitConverter.millibarsToInchesOfMercury(values[0]));
                 measurement = " in";
             }
 
@@ -343,11 +343,11 @@ public class CompassFragment extends Fragment implements SensorEventListener {
             spannableString.setSpan(new RelativeSizeSpan(0.764f), res.length(), res.length() + measurement.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             txtBarPres.setText(spannableString);
         } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-            float xx = event.values[0];
-            float yy = event.values[1];
-            float zz = event.values[2];
-            double ms = Math.sqrt(xx * xx + yy * yy + zz * zz);
-            txtMagneticField.setText(getFirstBoldSpannableString(String.format(Locale.US, "%.0f", ms), "\u03BCT"));
+            float x = event.values[0];
+            float y = event.values[1];
+            float z = event.values[2];
+            double strength = Math.sqrt(x * x + y * y + z * z);
+            txtMagneticField.setText(getFirstBoldSpannableString(String.format(Locale.US, "%.0f", strength), "\u03BCT"));
             if (event.accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE || event.accuracy == SensorManager.SENSOR_STATUS_ACCURACY_LOW)
                 onAccuracyChanged(event.sensor, event.accuracy);
         }
@@ -391,7 +391,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
                     if (AppManager.getInstance().isMetric) {
                         res = String.format(Locale.US, "%s", w.atmospherePressure);
                     } else {
-                        res = String.format(Locale.US, "%.3f", UnitConverter.millibarsToPoundsPerInch(Double.valueOf(w.atmospherePressure)));
+                        res = String.format(Locale.US, "%.3f", UnitConverter.millibarsToInchesOfMercury(Double.valueOf(w.atmospherePressure)));
                         measurement = " in";
                     }
 

@@ -47,7 +47,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         findViewById(R.id.btnBack).setOnClickListener(v -> finish());
-        findViewById(R.id.btnRemoveAds).setOnClickListener(v1 -> {
+        findViewById(R.id.btnRemoveAds).setOnClickListener(v -> {
             // Taps are ignored unless NVApplication reports a visible activity, so no fragment
             // transaction is committed otherwise.
             if (!NVApplication.isAnyActivityVisible()) {
@@ -60,7 +60,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 // so the button hides only if removal actually took effect.
                                 if (AppManager.getInstance().isAdsRemovedWithRewardedVideo()
                                         || AppManager.getInstance().isAdsRemoved) {
-                                    v1.setVisibility(View.GONE);
+                                    v.setVisibility(View.GONE);
                                 }
                             })
                     )

@@ -204,9 +204,9 @@ public class WeatherFragment extends Fragment {
             if (AppManager.getInstance().isMetric) {
                 txtTempType.setText("C");
                 try {
-                    txtTemp.setText(String.format(Locale.US, "%d°", UnitConverter.fahrenheitToCelcius(Integer.parseInt(info.conditionTemp))));
-                    txtLow.setText(String.format(Locale.US, "L %d°", UnitConverter.fahrenheitToCelcius(Integer.parseInt(info.forecastLow))));
-                    txtHigh.setText(String.format(Locale.US, "H %d°", UnitConverter.fahrenheitToCelcius(Integer.parseInt(info.forecastHigh))));
+                    txtTemp.setText(String.format(Locale.US, "%d°", UnitConverter.fahrenheitToCelsius(Integer.parseInt(info.conditionTemp))));
+                    txtLow.setText(String.format(Locale.US, "L %d°", UnitConverter.fahrenheitToCelsius(Integer.parseInt(info.forecastLow))));
+                    txtHigh.setText(String.format(Locale.US, "H %d°", UnitConverter.fahrenheitToCelsius(Integer.parseInt(info.forecastHigh))));
 
                     txtSpeed.setText(getSpannableString("Wind: ", String.format(Locale.US, "%.1f km/h", UnitConverter.mphToKmh(Double.parseDouble(info.windSpeed)))));
 
@@ -215,8 +215,8 @@ public class WeatherFragment extends Fragment {
                     // The first number is the visibility times 100, the second the plain value,
                     // both converted.
                     txtVisibility.setText(getSpannableString("Visibility: ",
-                            String.format(Locale.US, "%.0f  (%.2f km)", UnitConverter.milTokm(Float.parseFloat(info.atmosphereVisibility) * 100),
-                                    UnitConverter.milTokm(Float.parseFloat(info.atmosphereVisibility)))));
+                            String.format(Locale.US, "%.0f  (%.2f km)", UnitConverter.milesToKm(Float.parseFloat(info.atmosphereVisibility) * 100),
+                                    UnitConverter.milesToKm(Float.parseFloat(info.atmosphereVisibility)))));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -230,7 +230,7 @@ public class WeatherFragment extends Fragment {
 
                 try {
                     txtPressure.setText(getSpannableString("Pressure: ",
-                            String.format(Locale.US, "%.3f in", UnitConverter.millibarsToPoundsPerInch(Double.valueOf(info.atmospherePressure)))));
+                            String.format(Locale.US, "%.3f in", UnitConverter.millibarsToInchesOfMercury(Double.valueOf(info.atmospherePressure)))));
 
                     txtVisibility.setText(getSpannableString("Visibility: ",
                             String.format(Locale.US, "%.0f  (%s mil)", Float.parseFloat(info.atmosphereVisibility) * 100, info.atmosphereVisibility)));

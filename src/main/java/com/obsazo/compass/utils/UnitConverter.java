@@ -59,16 +59,15 @@ public class UnitConverter {
         return mph * KM_PER_MILE;
     }
 
-    public static double milTokm(double miles) {
+    public static double milesToKm(double miles) {
         return miles * KM_PER_MILE;
     }
 
-    /** Millibars to inches of mercury. */
-    public static double millibarsToPoundsPerInch(double millibars) {
+    public static double millibarsToInchesOfMercury(double millibars) {
         return millibars * 0.0295299830714;
     }
 
-    public static int fahrenheitToCelcius(int fahrenheit) {
+    public static int fahrenheitToCelsius(int fahrenheit) {
         return Math.round((fahrenheit - 32) * 5 / 9f);
     }
 }
