@@ -18,6 +18,7 @@ import java.util.List;
 
 public class BillingManager implements PurchasesUpdatedListener {
     private static final String TAG = "BillingManager";
+    static final String SKU_NO_ADS = "com.obsazo.compass.noads";
 
     private final BillingClient mBillingClient;
     private final Activity mActivity;
@@ -76,7 +77,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     private void checkItems() {
         List<String> skuList = new ArrayList<>();
-        skuList.add("com.obsazo.compass.noads");
+        skuList.add(SKU_NO_ADS);
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
         mBillingClient.querySkuDetailsAsync(params.build(),

@@ -24,8 +24,6 @@ import java.util.List;
  * removes ads for AppManager.REWARDED_VIDEO_PERIOD. Either saves the state, calls back and closes.
  */
 public class RemoveAdsFragment extends Fragment implements BillingManager.BillingManagerListener {
-    private static final String SKU_NO_ADS = "com.obsazo.compass.noads";
-
     private Callback callback;
     private BillingManager billingManager;
     private RewardedVideoAd rewardedVideoAd;
@@ -58,7 +56,7 @@ public class RemoveAdsFragment extends Fragment implements BillingManager.Billin
         });
         rewardedVideoAd.loadAd(getString(R.string.rewarded_ad_unit_id), new AdRequest.Builder().build());
 
-        view.findViewById(R.id.btnBuy).setOnClickListener(v -> billingManager.purchaseItem(SKU_NO_ADS));
+        view.findViewById(R.id.btnBuy).setOnClickListener(v -> billingManager.purchaseItem(BillingManager.SKU_NO_ADS));
         view.findViewById(R.id.btnWatchVideo).setOnClickListener(v -> {
             if (rewardedVideoAd.isLoaded()) {
                 rewardedVideoAd.show();
@@ -71,7 +69,7 @@ public class RemoveAdsFragment extends Fragment implements BillingManager.Billin
     @Override
     public void onItemsAvailable(List<SkuDetails> skuDetailsList) {
         for (SkuDetails details : skuDetailsList) {
-            if (SKU_NO_ADS.equals(details.getSku())) {
+            if (BillingManager.SKU_NO_ADS.equals(details.getSku())) {
                 txtPrice.setText(details.getPrice());
             }
         }
